@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +52,7 @@ import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Phone {
     ActivityController<Main> app;
 
@@ -58,12 +60,13 @@ public class Phone {
 
     /** What shows now: the popup, the latest dialog and the activity, front first. */
     List<View> roots() {
-        List<View> roots = new ArrayList<>();
+        List<View> roots = new ArrayList<>(), all = new ArrayList<>();
         WindowManager overlay = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
-        roots.addAll(((ShadowWindowManagerImpl) Shadow.extract(overlay)).getViews());
+        all.addAll(((ShadowWindowManagerImpl) Shadow.extract(overlay)).getViews());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-        roots.add(app.get().getWindow().getDecorView());
+        if (dialog != null && dialog.isShowing()) all.add(dialog.getWindow().getDecorView());
+        all.add(app.get().getWindow().getDecorView());
+        for (View root : all) if (!roots.contains(root)) roots.add(root);
         return roots;
     }
 
@@ -103,7 +106,8 @@ public class Phone {
         switch (name) {
             case "screen":
                 for (TextView view : texts()) System.out.println((view instanceof EditText ? "[field] " : view.isClickable() ? "[button] " : "")
-                        + view.getText() + (view instanceof EditText && view.getHint() != null ? " (" + view.getHint() + ")" : ""));
+                        + view.getText() + (view instanceof EditText && view.getHint() != null ? " (" + view.getHint() + ")" : "")
+                        + (view.getError() != null ? " ! " + view.getError() : ""));
                 System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
                 for (Notification n : shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications())
                     System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -142,6 +146,12 @@ public class Phone {
                 shadowOf(main.getPackageManager()).installPackage(info);
                 break;
             }
+            case "grant": {
+                String[] grant = rest.split(" ", 2);
+                Account.grants.computeIfAbsent(grant[0], e -> new java.util.concurrent.ConcurrentHashMap<>())
+                        .put(grant[1], System.currentTimeMillis() / 1000 + 86400);
+                break;
+            }
             case "consent": {
                 ActivityController<Consent> consent = Robolectric.buildActivity(Consent.class,
                         new Intent().putExtra("digest", Servers.sha256(rest)));
@@ -166,7 +176,7 @@ public class Phone {
             }
             default:
                 System.out.println("screen | tap TEXT | type N TEXT | pick FILE | auth yes|no | run [SECONDS] | watch | notification TEXT"
-                        + " | allow overlay|install | app PACKAGE | consent PACKAGE | shot FILE.png | pairing FILE.zip"
+                        + " | allow overlay|install | app PACKAGE | grant EMAIL APP | consent PACKAGE | shot FILE.png | pairing FILE.zip"
                         + " | queue check|txt [match|digits|text|private]|cabinet | quit");
         }
     }
