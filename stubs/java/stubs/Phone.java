@@ -55,6 +55,8 @@ import org.robolectric.shadow.api.Shadow;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class Phone {
     ActivityController<Main> app;
+    /** True after leave, while Main is stopped behind the home screen. */
+    boolean away;
 
     public static void main(String[] args) { System.exit(JUnitCore.runClasses(Phone.class).wasSuccessful() ? 0 : 1); }
 
@@ -95,7 +97,10 @@ public class Phone {
             try { command(word[0], word[1].trim()); } catch (Exception e) { System.out.println("! " + e); }
             idle(300);
             for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(Main.class.getName())) app.newIntent(started);
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(Main.class.getName())) {
+                    app.newIntent(started);
+                    if (away) { app.restart().resume(); away = false; }
+                }
                 else System.out.println("[phone] started " + started);
             System.out.println("> ");
         }
@@ -130,6 +135,7 @@ public class Phone {
                 if (rest.equals("yes")) { Keys.authorized = true; ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); }
                 else ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "cancelled");
                 break;
+            case "leave": if (!away) app.pause().stop(); away = true; break;
             case "run": idle(Long.parseLong(rest.isEmpty() ? "3" : rest) * 1000); break;
             case "watch": Robolectric.buildService(Watch.class).create().startCommand(0, 1); break;
             case "notification":
@@ -175,7 +181,7 @@ public class Phone {
                 break;
             }
             default:
-                System.out.println("screen | tap TEXT | type N TEXT | pick FILE | auth yes|no | run [SECONDS] | watch | notification TEXT"
+                System.out.println("screen | tap TEXT | type N TEXT | pick FILE | auth yes|no | leave | run [SECONDS] | watch | notification TEXT"
                         + " | allow overlay|install | app PACKAGE | grant EMAIL APP | consent PACKAGE | shot FILE.png | pairing FILE.zip"
                         + " | queue check|txt [match|digits|text|private]|cabinet | quit");
         }
