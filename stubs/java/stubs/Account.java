@@ -18,7 +18,7 @@ public final class Account {
     static final class Session { String email = "", code = "", form = ""; boolean signed; long sent; }
     static final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** e-mail: app: expiry in seconds */
-    static final Map<String, Map<String, Long>> grants = new ConcurrentHashMap<>();
+    public static final Map<String, Map<String, Long>> grants = new ConcurrentHashMap<>();
     /** The last code sent to each e-mail address. */
     public static final Map<String, String> codes = new ConcurrentHashMap<>();
 

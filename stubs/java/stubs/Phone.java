@@ -118,7 +118,7 @@ public class Phone {
                     System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
                 break;
             case "tap":
-                for (TextView view : texts()) if (view.getText().toString().equals(rest)) { view.performClick(); return; }
+                for (TextView view : texts()) if (view.isClickable() && view.getText().toString().equals(rest)) { view.performClick(); return; }
                 System.out.println("! no " + rest);
                 break;
             case "type":
