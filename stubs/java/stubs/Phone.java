@@ -135,6 +135,10 @@ public class Phone {
                 if (rest.equals("yes")) { Keys.authorized = true; ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); }
                 else ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "cancelled");
                 break;
+            case "wipe":
+                for (String prefs : new String[]{"fireid2", "history", "catalog9"}) main.getSharedPreferences(prefs, 0).edit().clear().commit();
+                app.recreate();
+                break;
             case "leave": if (!away) app.pause().stop(); away = true; break;
             case "run": idle(Long.parseLong(rest.isEmpty() ? "3" : rest) * 1000); break;
             case "watch": Robolectric.buildService(Watch.class).create().startCommand(0, 1); break;
@@ -181,7 +185,7 @@ public class Phone {
                 break;
             }
             default:
-                System.out.println("screen | tap TEXT | type N TEXT | pick FILE | auth yes|no | leave | run [SECONDS] | watch | notification TEXT"
+                System.out.println("screen | tap TEXT | type N TEXT | pick FILE | auth yes|no | leave | wipe | run [SECONDS] | watch | notification TEXT"
                         + " | allow overlay|install | app PACKAGE | grant EMAIL APP | consent PACKAGE | shot FILE.png | pairing FILE.zip"
                         + " | queue check|txt [match|digits|text|private]|cabinet | quit");
         }
