@@ -18,9 +18,14 @@ public final class Account {
     static final class Session { String email = "", code = "", form = ""; boolean signed; long sent; }
     static final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** e-mail: app: expiry in seconds */
-    public static final Map<String, Map<String, Long>> grants = new ConcurrentHashMap<>();
+    static final Map<String, Map<String, Long>> grants = new ConcurrentHashMap<>();
     /** The last code sent to each e-mail address. */
     public static final Map<String, String> codes = new ConcurrentHashMap<>();
+
+    /** A grant made elsewhere, for a day, as grant_app would make it. */
+    public static void grant(String email, String app) {
+        grants.computeIfAbsent(email, e -> new ConcurrentHashMap<>()).put(app, System.currentTimeMillis() / 1000 + 86400);
+    }
 
     static JSONObject answer(HttpExchange x, JSONObject q) throws Exception {
         String cookie = String.valueOf(x.getRequestHeaders().getFirst("Cookie")).replaceFirst("^FWAccount=", "");

@@ -72,7 +72,7 @@ public class Phone {
         return roots;
     }
 
-    static void views(View view, List<TextView> into) {
+    public static void views(View view, List<TextView> into) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) into.add((TextView) view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), into);
@@ -158,8 +158,7 @@ public class Phone {
             }
             case "grant": {
                 String[] grant = rest.split(" ", 2);
-                Account.grants.computeIfAbsent(grant[0], e -> new java.util.concurrent.ConcurrentHashMap<>())
-                        .put(grant[1], System.currentTimeMillis() / 1000 + 86400);
+                Account.grant(grant[0], grant[1]);
                 break;
             }
             case "consent": {

@@ -16,17 +16,15 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +42,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.Account;
 import stubs.Keys;
+import stubs.Phone;
 import stubs.Servers;
 import stubs.Vendor;
 
@@ -63,21 +62,18 @@ public class JobsTest {
         List<View> roots = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews());
         roots.add(app.get().getWindow().getDecorView());
         List<TextView> all = new ArrayList<>();
-        for (View root : roots) collect(root, all);
+        for (View root : roots) Phone.views(root, all);
         return all;
-    }
-    static void collect(View view, List<TextView> into) {
-        if (view instanceof TextView) into.add((TextView) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), into);
     }
     String screen() { StringBuilder all = new StringBuilder(); for (TextView view : texts()) all.append(view.getText()).append('\n'); return all.toString(); }
     void tap(String text) { for (TextView view : texts()) if (view.isClickable() && view.getText().toString().equals(text)) { view.performClick(); return; } fail(text + " in " + screen()); }
     void type(int index, String text) { List<EditText> fields = new ArrayList<>(); for (TextView v : texts()) if (v instanceof EditText) fields.add((EditText) v); fields.get(index).setText(text); }
-    /** Runs the looper until the screen shows text, for up to 20 seconds. */
-    void until(String text) throws Exception {
-        for (int i = 0; i < 200; i++) { ShadowLooper.idleMainLooper(); if (screen().contains(text)) return; Thread.sleep(100); }
-        fail(text + " in " + screen());
+    /** Runs the looper until done, for up to 20 seconds; false if it never was. */
+    static boolean settle(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200; i++) { ShadowLooper.idleMainLooper(); if (done.getAsBoolean()) return true; Thread.sleep(100); }
+        return false;
     }
+    void until(String text) throws Exception { if (!settle(() -> screen().contains(text))) fail(text + " in " + screen()); }
     void auth() throws Exception { Keys.authorized = true; ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); }
 
     void pair() throws Exception {
@@ -107,11 +103,11 @@ public class JobsTest {
         until("Incorrect code");
         type(0, Account.codes.get("someone@gmail.com")); tap("Sign in");
         until("Linked apps");
-        Account.grants.computeIfAbsent("someone@gmail.com", e -> new ConcurrentHashMap<>()).put("editor", System.currentTimeMillis() / 1000 + 600);
+        Account.grant("someone@gmail.com", "editor");
         tap("Linked apps");
         until("LIMIT editor");
         tap("Revoke");
-        for (int i = 0; i < 200 && screen().contains("Revoke"); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
+        settle(() -> !screen().contains("Revoke"));
         tap("Linked apps");
         until("No active grants");
         tap("Sign out");
@@ -171,12 +167,13 @@ public class JobsTest {
     }
 
     Notification request() throws Exception {
-        for (int i = 0; i < 200; i++) {
+        Notification[] found = new Notification[1];
+        assertTrue("no request", settle(() -> {
             for (Notification n : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications())
-                if ("New request".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))) && Watch.request != null) return n;
-            ShadowLooper.idleMainLooper(); Thread.sleep(100);
-        }
-        throw new AssertionError("no request");
+                if ("New request".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))) && Watch.request != null) found[0] = n;
+            return found[0] != null;
+        }));
+        return found[0];
     }
 
     /** One Watch loop runs per process, so its jobs share a test; the lock at the end stops it. */
