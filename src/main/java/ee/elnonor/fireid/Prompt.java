@@ -2,8 +2,8 @@
  * Shows a floating overlay panel for one pending request id, with a button that hides it and a
  * button that opens Main. update posts its work to the main looper, removes a stale panel, builds
  * a new one only when every gate passes, and schedules its removal at the deadline. dismissed
- * remembers the last id acted on, so that id is not shown again. clear cancels every posted task,
- * including that timeout.
+ * remembers the last id acted on, so that id is not shown again. clear cancels that timeout and
+ * leaves queued updates to run.
  */
 package ee.elnonor.fireid;
 
@@ -35,10 +35,10 @@ final class Prompt {
     Prompt(Service service) { this.service = service; windowManager = service.getSystemService(WindowManager.class); }
     int dp(int value) { return Math.round(service.getResources().getDisplayMetrics().density * value); }
     /**
-     * removeCallbacksAndMessages(null) also cancels the pending timeout. panel is nulled even if
-     * removal throws.
+     * removeCallbacksAndMessages(this) cancels only the pending timeout, posted with this as its
+     * token. panel is nulled even if removal throws.
      */
-    void clear() { handler.removeCallbacksAndMessages(null); if (panel != null) { try { windowManager.removeViewImmediate(panel); } catch (RuntimeException ignored) {} panel = null; } }
+    void clear() { handler.removeCallbacksAndMessages(this); if (panel != null) { try { windowManager.removeViewImmediate(panel); } catch (RuntimeException ignored) {} panel = null; } }
     /**
      * Unlocked means the screen is interactive and the keyguard is not locked.
      */
@@ -93,7 +93,7 @@ final class Prompt {
             try { root.setTag(id); windowManager.addView(root, parameters); panel = root;
                 // panel is set only after addView succeeds; the delay is the time left until the
                 // deadline.
-                handler.postDelayed(this::clear, until - SystemClock.elapsedRealtime()); } catch (RuntimeException ignored) {}
+                handler.postDelayed(this::clear, this, until - SystemClock.elapsedRealtime()); } catch (RuntimeException ignored) {}
         });
     }
 }
