@@ -221,7 +221,7 @@ public final class Main extends Activity {
                 ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT | (input.equals("private") ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0)) : null;
         button(tr("Разрешить", "Luba", "Allow"), 0xFFFF713C, () -> {
             String typed = value == null ? "" : value.getText().toString();
-            if (cabinet ? !typed.matches("[0-9]{6}") : value != null && !Input4.valid(input, typed)) { value.setError(cabinet ? "6 × 0–9" : input); return; }
+            if (cabinet ? !typed.matches("[0-9]{6}") : value != null && !Input.valid(input, typed)) { value.setError(cabinet ? "6 × 0–9" : input); return; }
             answer(request, "allow", typed, value != null && !cabinet);
         });
         button(tr("Отклонить", "Keeldu", "Deny"), 0xFF1D2C3F, () -> answer(request, "deny", "", false));

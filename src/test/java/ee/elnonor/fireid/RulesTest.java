@@ -29,8 +29,8 @@ public class RulesTest {
     }
 
     @Test public void typedInputAndPairingFileAge() {
-        assertTrue(Input4.valid("match", "0042")); assertFalse(Input4.valid("digits", ""));
-        assertFalse(Input4.valid("text", "  ")); assertFalse(Input4.valid("other", "x"));
+        assertTrue(Input.valid("match", "0042")); assertFalse(Input.valid("digits", ""));
+        assertFalse(Input.valid("text", "  ")); assertFalse(Input.valid("other", "x"));
         assertTrue(Safe.valid(1000, 120_999, false));
         assertFalse(Safe.valid(1000, 121_000, false)); assertFalse(Safe.valid(1000, 500, false)); assertFalse(Safe.valid(1000, 1000, true));
     }
