@@ -50,8 +50,8 @@ public final class Vendor {
     /** "id decision value" for each checked answer */
     public static final List<String> answers = new CopyOnWriteArrayList<>();
 
-    static String b(byte[] data) { return Base64.getEncoder().encodeToString(data); }
-    static byte[] un(String text) { return Base64.getDecoder().decode(text); }
+    static String base64(byte[] data) { return Base64.getEncoder().encodeToString(data); }
+    static byte[] fromBase64(String text) { return Base64.getDecoder().decode(text); }
     static KeyPair rsa() throws Exception { KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA"); gen.initialize(2048); return gen.generateKeyPair(); }
 
     /** Writes a pairing file for a new owner and returns its password. */
@@ -63,7 +63,7 @@ public final class Vendor {
         entry.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256); entry.setFileNameInZip("fireid.txt");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file), password.toCharArray())) {
             out.putNextEntry(entry);
-            out.write(new JSONObject().put("owner", o.id).put("public", b(o.rsa.getPublic().getEncoded())).put("secret", o.secret)
+            out.write(new JSONObject().put("owner", o.id).put("public", base64(o.rsa.getPublic().getEncoded())).put("secret", o.secret)
                     .toString().getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }
@@ -79,20 +79,20 @@ public final class Vendor {
                 .put("text", action + " from the stand-in server");
         if (!input.isEmpty()) {
             KeyPair field = rsa(); o.fields.put(id, field);
-            request.put("input", input).put("fieldKey", b(field.getPublic().getEncoded()));
+            request.put("input", input).put("fieldKey", base64(field.getPublic().getEncoded()));
         }
-        String body = b(request.toString().getBytes(StandardCharsets.UTF_8));
+        String body = base64(request.toString().getBytes(StandardCharsets.UTF_8));
         Signature signer = Signature.getInstance("SHA256withRSA"); signer.initSign(o.rsa.getPrivate());
         signer.update(("FireID2|" + o.id + "|request|" + body).getBytes(StandardCharsets.UTF_8));
-        o.requests.put(id, request.put("body", body).put("sig", b(signer.sign())).put("exp", ts + 60));
+        o.requests.put(id, request.put("body", body).put("sig", base64(signer.sign())).put("exp", ts + 60));
         return id;
     }
 
     static boolean verify(Owner o, String text, String sig) throws Exception {
-        PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(un(o.key)));
+        PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(fromBase64(o.key)));
         Signature verifier = Signature.getInstance("SHA256withECDSA"); verifier.initVerify(key);
         verifier.update(text.getBytes(StandardCharsets.UTF_8));
-        return verifier.verify(un(sig));
+        return verifier.verify(fromBase64(sig));
     }
 
     static JSONObject bind(Owner o, JSONObject q) throws Exception {
@@ -117,7 +117,7 @@ public final class Vendor {
         if (op.equals("restore")) {
             for (Owner o : owners.values())
                 if (o.configured && o.expires > now && o.proof.equals(q.getString("proof")))
-                    return meta(o, bind(o, q).put("owner", o.id).put("public", b(o.rsa.getPublic().getEncoded())));
+                    return meta(o, bind(o, q).put("owner", o.id).put("public", base64(o.rsa.getPublic().getEncoded())));
             throw new Servers.Status(403);
         }
         Owner o = owners.get(q.getString("owner"));
@@ -170,8 +170,8 @@ public final class Vendor {
         Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPPadding");
         rsa.init(Cipher.DECRYPT_MODE, field.getPrivate(), new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
         Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
-        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(un(parts[0])), "AES"), new GCMParameterSpec(128, un(parts[1])));
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(fromBase64(parts[0])), "AES"), new GCMParameterSpec(128, fromBase64(parts[1])));
         aes.updateAAD(id.getBytes(StandardCharsets.UTF_8));
-        return new String(aes.doFinal(un(parts[2])), StandardCharsets.UTF_8);
+        return new String(aes.doFinal(fromBase64(parts[2])), StandardCharsets.UTF_8);
     }
 }

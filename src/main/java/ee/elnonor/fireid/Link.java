@@ -45,18 +45,18 @@ import org.json.JSONObject;
 
 final class Link {
   static final String ALIAS = "FireID2", END = "https://api.vendor.example/fireid.php";
-  final SharedPreferences p;
+  final SharedPreferences prefs;
   /**
    * Mode 0 is the private mode, so only this app reads these preferences.
    */
-  Link(Context c) { p = c.getSharedPreferences("fireid2", 0); }
-  String get(String name) { return p.getString(name, ""); }
+  Link(Context c) { prefs = c.getSharedPreferences("fireid2", 0); }
+  String get(String name) { return prefs.getString(name, ""); }
   /**
    * Only pair and restore write a non-empty device id.
    */
   boolean paired() { return !get("device").isEmpty(); }
-  static String b(byte[] a) { return Base64.encodeToString(a, Base64.NO_WRAP); }
-  static byte[] un(String s) { return Base64.decode(s, Base64.NO_WRAP); }
+  static String base64(byte[] a) { return Base64.encodeToString(a, Base64.NO_WRAP); }
+  static byte[] fromBase64(String s) { return Base64.decode(s, Base64.NO_WRAP); }
   /**
    * Adding 256 forces three hex digits so the leading zero survives: byte 0x0a gives 266, "10a",
    * then "0a".
@@ -71,7 +71,7 @@ final class Link {
    * Also used purely as a format check: an unparsable key throws before anything is stored.
    */
   static PublicKey rsa(String s) throws Exception {
-    return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(un(s)));
+    return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(fromBase64(s)));
   }
   // Reads the whole stream as UTF-8, failing once more than max bytes arrive
   static String read(InputStream input, int max) throws Exception {
@@ -110,13 +110,13 @@ final class Link {
     String owner = code.getString("owner"), server = code.getString("public"), activation = code.getString("secret");
     if (!owner.matches("[0-9a-f]{24}") || !activation.matches("[0-9a-f]{64}")) throw new IOException();
     // The server key is parsed and the local key prepared before any network call.
-    rsa(server); String local = prepare(); String token = TokenVault.read(p, false, TokenVault::loadKey);
+    rsa(server); String local = prepare(); String token = TokenVault.read(prefs, false, TokenVault::loadKey);
     String device = send(new JSONObject().put("op", "pair").put("owner", owner).put("public", local).put("token", token).put("secret", activation)).getString("device");
     // The device id must be derived from our own public key
     if (!hash(local).substring(0, 24).equals(device)) throw new SecurityException();
     // commit is synchronous, so a failed write surfaces as an exception; all three values are
     // written in one edit.
-    if (!p.edit().putString("owner", owner).putString("pub", server).putString("device", device).commit()) throw new IOException();
+    if (!prefs.edit().putString("owner", owner).putString("pub", server).putString("device", device).commit()) throw new IOException();
   }
 
   // Creates the user-authenticated signing key if missing and returns its encoded public key
@@ -133,9 +133,9 @@ final class Link {
       else b.setUserAuthenticationValidityDurationSeconds(15);
       gen.initialize(b.build()); gen.generateKeyPair();
     }
-    String key = b(store().getCertificate(ALIAS).getPublicKey().getEncoded());
+    String key = base64(store().getCertificate(ALIAS).getPublicKey().getEncoded());
     // Called with true here, unlike the other reads; its result is discarded.
-    TokenVault.read(p, true, TokenVault::loadKey);
+    TokenVault.read(prefs, true, TokenVault::loadKey);
     return key;
   }
 
@@ -143,7 +143,7 @@ final class Link {
     // Once expires is present, remind and configured must be too, or getLong or getBoolean throws;
     // apply writes asynchronously.
     if (!response.has("expires")) return;
-    p.edit().putLong("expires", response.getLong("expires"))
+    prefs.edit().putLong("expires", response.getLong("expires"))
         .putLong("remind", response.getLong("remind"))
         .putBoolean("configured", response.getBoolean("configured")).apply();
   }
@@ -153,11 +153,11 @@ final class Link {
    * stores its metadata.
    */
   synchronized void restore(String op, String proof) throws Exception {
-    String local = prepare(); JSONObject request = new JSONObject().put("op", op).put("public", local).put("token", TokenVault.read(p, false, TokenVault::loadKey));
+    String local = prepare(); JSONObject request = new JSONObject().put("op", op).put("public", local).put("token", TokenVault.read(prefs, false, TokenVault::loadKey));
     JSONObject response = send(request.put("proof", proof)); String device = response.getString("device");
     String server = response.getString("public"), owner = response.getString("owner");
     rsa(server); if (!hash(local).substring(0, 24).equals(device) || !owner.matches("[0-9a-f]{24}")) throw new SecurityException();
-    if (!p.edit().putString("owner", owner).putString("pub", server).putString("device", device).commit()) throw new IOException();
+    if (!prefs.edit().putString("owner", owner).putString("pub", server).putString("device", device).commit()) throw new IOException();
     meta(response);
   }
 
@@ -167,12 +167,12 @@ final class Link {
     JSONObject challenge = send(query("challenge"));
     String nonce = challenge.getString("nonce");
     signer.update(("FireID3|" + get("owner") + "|" + get("device") + "|" + action + "|" + nonce + "|" + proof).getBytes(StandardCharsets.UTF_8));
-    meta(send(query("config").put("nonce", nonce).put("proof", proof).put("action", action).put("sig", b(signer.sign()))));
+    meta(send(query("config").put("nonce", nonce).put("proof", proof).put("action", action).put("sig", base64(signer.sign()))));
   }
 
   JSONObject query(String op) throws Exception {
     // The token is read again on every query.
-    return new JSONObject().put("owner", get("owner")).put("op", op).put("device", get("device")).put("token", TokenVault.read(p, false, TokenVault::loadKey));
+    return new JSONObject().put("owner", get("owner")).put("op", op).put("device", get("device")).put("token", TokenVault.read(prefs, false, TokenVault::loadKey));
   }
 
   JSONObject poll() throws Exception {
@@ -189,8 +189,8 @@ final class Link {
     // The signature covers the base64 body exactly as received, before decoding.
     Signature verifier = Signature.getInstance("SHA256withRSA"); verifier.initVerify(rsa(get("pub")));
     verifier.update(("FireID2|" + get("owner") + "|request|" + body).getBytes(StandardCharsets.UTF_8));
-    if (!verifier.verify(un(wrapper.getString("sig")))) throw new SecurityException();
-    JSONObject request = new JSONObject(new String(un(body), StandardCharsets.UTF_8));
+    if (!verifier.verify(fromBase64(wrapper.getString("sig")))) throw new SecurityException();
+    JSONObject request = new JSONObject(new String(fromBase64(body), StandardCharsets.UTF_8));
     long now = System.currentTimeMillis() / 1000;
     // Example: exp 1000, ts 950 and server time 990 give min(1000, 1070) minus 990, so 10 seconds
     // remain.
@@ -233,7 +233,7 @@ final class Link {
       rsa.init(Cipher.ENCRYPT_MODE, rsa(request.getString("enc")), new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
       // Output is wrapped key, IV and ciphertext in base64, joined by dots; GCM appends its tag to
       // the ciphertext.
-      return b(rsa.doFinal(key)) + "." + b(aes.getIV()) + "." + b(aes.doFinal(bytes));
+      return base64(rsa.doFinal(key)) + "." + base64(aes.getIV()) + "." + base64(aes.doFinal(bytes));
     } finally { Arrays.fill(key, (byte) 0); Arrays.fill(bytes, (byte) 0); }
   }
 
@@ -243,10 +243,10 @@ final class Link {
       // An allow must carry exactly six digits; other decisions pass any payload.
       if (decision.equals("allow") && !payload.matches("[0-9]{6}")) throw new SecurityException();
       signer.update(("Vendor-Cabinet-v1|api.vendor.example|" + id + "|" + get("device") + "|" + decision + "|" + payload).getBytes(StandardCharsets.UTF_8));
-      send(query("cab_reply").put("id", id).put("decision", decision).put("digits", payload).put("sig", b(signer.sign()))); return;
+      send(query("cab_reply").put("id", id).put("decision", decision).put("digits", payload).put("sig", base64(signer.sign()))); return;
     }
     // Only the SHA-256 hex of the payload is signed, while the payload itself is sent alongside.
     signer.update(("FireID2|" + get("owner") + "|" + request.getString("body") + "|" + decision + "|" + hash(payload)).getBytes(StandardCharsets.UTF_8));
-    send(query("reply").put("id", request.getString("id")).put("decision", decision).put("payload", payload).put("sig", b(signer.sign())));
+    send(query("reply").put("id", request.getString("id")).put("decision", decision).put("payload", payload).put("sig", base64(signer.sign())));
   }
 }

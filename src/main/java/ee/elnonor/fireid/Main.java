@@ -149,8 +149,8 @@ public final class Main extends Activity {
     void link() {
         Link link = new Link(this);
         if (link.paired()) {
-            label(link.p.getBoolean("configured", false) ? tr("Код действует до ", "Kood kehtib kuni ", "Code valid until ")
-                    + new Date(link.p.getLong("expires", 0) * 1000) : tr("Код не задан", "Kood puudub", "No recovery code"), 16, 0xFFB5C5D8);
+            label(link.prefs.getBoolean("configured", false) ? tr("Код действует до ", "Kood kehtib kuni ", "Code valid until ")
+                    + new Date(link.prefs.getLong("expires", 0) * 1000) : tr("Код не задан", "Kood puudub", "No recovery code"), 16, 0xFFB5C5D8);
             EditText name = field(tr("Метка, 4–20 букв", "Silt, 4–20 tähte", "Label, 4–20 letters"), InputType.TYPE_CLASS_TEXT);
             button(tr("Новый код восстановления", "Uus taastekood", "New recovery code"), 0xFFFF713C, () -> {
                 String label = name.getText().toString(), code = Recovery.generate();

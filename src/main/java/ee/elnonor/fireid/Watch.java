@@ -57,7 +57,7 @@ public final class Watch extends Service {
         int failures = 0;
         while (eligible(this)) {
             try {
-                daily(link.p);
+                daily(link.prefs);
                 JSONObject next = link.poll();
                 failures = 0;
                 if (next != null && !next.getString("id").equals(pending)) {
@@ -72,12 +72,12 @@ public final class Watch extends Service {
     }
 
     /** Once a day: a reminder while no recovery code is set or its remind time (seconds) passed. */
-    void daily(SharedPreferences p) {
+    void daily(SharedPreferences prefs) {
         long wall = System.currentTimeMillis(), uptime = SystemClock.elapsedRealtime();
         int boot = Settings.Global.getInt(getContentResolver(), Settings.Global.BOOT_COUNT, 0);
-        if (!Policy.due(p.getLong("wall", 0), p.getLong("uptime", -1), p.getInt("boot", -1), wall, uptime, boot)) return;
-        p.edit().putLong("wall", wall).putLong("uptime", uptime).putInt("boot", boot).apply();
-        if (!p.getBoolean("configured", false) || wall / 1000 >= p.getLong("remind", 0))
+        if (!Policy.due(prefs.getLong("wall", 0), prefs.getLong("uptime", -1), prefs.getInt("boot", -1), wall, uptime, boot)) return;
+        prefs.edit().putLong("wall", wall).putLong("uptime", uptime).putInt("boot", boot).apply();
+        if (!prefs.getBoolean("configured", false) || wall / 1000 >= prefs.getLong("remind", 0))
             getSystemService(NotificationManager.class).notify(3, note(t("Задай код восстановления", "Sea taastekood", "Set a recovery code"), false));
     }
 }
