@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -136,7 +137,7 @@ public class Phone {
                 else ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "cancelled");
                 break;
             case "wipe":
-                for (String prefs : new String[]{"fireid2", "history", "catalog9"}) main.getSharedPreferences(prefs, 0).edit().clear().commit();
+                for (String prefs : new String[]{"fireid2", "history", "catalog9"}) main.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().clear().commit();
                 app.recreate();
                 break;
             case "leave": if (!away) app.pause().stop(); away = true; break;

@@ -266,7 +266,7 @@ final class Catalog {
                 // Drop verified APKs older than a day
                 if (old != null) for (File stale : old)
                     if (stale.getName().matches("[a-f0-9]{64}[.]apk")
-                            && System.currentTimeMillis() - stale.lastModified() > 86400000L)
+                            && System.currentTimeMillis() - stale.lastModified() > Policy.DAY)
                         stale.delete();
                 // The download goes to a temporary name that ApkProvider rejects. It gets the
                 // hash-based name the provider serves only after all checks pass.

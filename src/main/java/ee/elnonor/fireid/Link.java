@@ -47,9 +47,9 @@ final class Link {
   static final String ALIAS = "FireID2", END = "https://api.vendor.example/fireid.php";
   final SharedPreferences prefs;
   /**
-   * Mode 0 is the private mode, so only this app reads these preferences.
+   * Private mode, so only this app reads these preferences.
    */
-  Link(Context c) { prefs = c.getSharedPreferences("fireid2", 0); }
+  Link(Context c) { prefs = c.getSharedPreferences("fireid2", Context.MODE_PRIVATE); }
   String get(String name) { return prefs.getString(name, ""); }
   /**
    * Only pair and restore write a non-empty device id.

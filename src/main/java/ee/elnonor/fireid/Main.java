@@ -92,7 +92,7 @@ public final class Main extends Activity {
         Button view = new Button(this);
         view.setText(text); view.setAllCaps(false); view.setTextColor(0xFFFFFFFF); view.setBackgroundColor(colour);
         view.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         place.topMargin = dp(8);
         body.addView(view, place);
     }

@@ -9,6 +9,7 @@ package ee.elnonor.fireid;
 
 import android.app.KeyguardManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
@@ -50,7 +51,7 @@ final class Prompt {
             // below then stops a duplicate.
             if (panel != null && (visible || !id.equals(panel.getTag()) || !unlocked())) clear();
             if (panel != null || id.isEmpty() || visible || !Watch.running || !id.equals(Watch.pending)
-                    || !Watch.eligible(service) || !service.getSharedPreferences("history", 0).getBoolean("popup", false)
+                    || !Watch.eligible(service) || !service.getSharedPreferences("history", Context.MODE_PRIVATE).getBoolean("popup", false)
                     || !Settings.canDrawOverlays(service) || !unlocked() || SystemClock.elapsedRealtime() >= until) return;
             LinearLayout root = new LinearLayout(service); root.setOrientation(LinearLayout.VERTICAL);
             root.setPadding(dp(18), dp(14), dp(18), dp(12)); GradientDrawable background = new GradientDrawable();
@@ -79,13 +80,13 @@ final class Prompt {
                         Toast.makeText(service, "Открой уведомление FireID", Toast.LENGTH_SHORT).show();
                     }
                     clear();
-                }); row.addView(button, new LinearLayout.LayoutParams(0, -2, 1f));
+                }); row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             }
             if (id.equals(dismissed)) return;
             // The width is the smaller of 370 dp and the screen width minus 24 dp, and the height
             // wraps its content. At density 2 on a 1080 px screen, min(740, 1032) gives 740 px.
             WindowManager.LayoutParams parameters = new WindowManager.LayoutParams(Math.min(dp(370),
-                    service.getResources().getDisplayMetrics().widthPixels - dp(24)), -2,
+                    service.getResources().getDisplayMetrics().widthPixels - dp(24)), WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SECURE,
                     PixelFormat.TRANSLUCENT);

@@ -27,7 +27,7 @@ public final class Watch extends Service {
     Prompt prompt;
 
     static boolean eligible(Context c) {
-        return Policy.receive(new Link(c).paired(), c.getSharedPreferences("history", 0).getBoolean("lock", false));
+        return Policy.receive(new Link(c).paired(), c.getSharedPreferences("history", Context.MODE_PRIVATE).getBoolean("lock", false));
     }
 
     String t(String ru, String et, String en) {

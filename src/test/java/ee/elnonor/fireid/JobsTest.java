@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -157,7 +158,7 @@ public class JobsTest {
         auth();
         until("shown once: ");
         String code = screen().split("shown once: home ")[1].split("\n")[0];
-        context.getSharedPreferences("fireid2", 0).edit().clear().commit();
+        context.getSharedPreferences("fireid2", Context.MODE_PRIVATE).edit().clear().commit();
         app.get().show(0);
         tap("Pair or restore"); type(0, "home"); type(1, "0000-0000-0000-0000-0000-0000"); tap("Restore");
         until("Not restored");
