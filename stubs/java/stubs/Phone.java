@@ -62,24 +62,36 @@ public class Phone {
     public static void main(String[] args) { System.exit(JUnitCore.runClasses(Phone.class).wasSuccessful() ? 0 : 1); }
 
     /** What shows now: the popup, the latest dialog and the activity, front first. */
-    List<View> roots() {
+    static List<View> roots(Activity activity) {
         List<View> roots = new ArrayList<>(), all = new ArrayList<>();
         WindowManager overlay = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
         all.addAll(((ShadowWindowManagerImpl) Shadow.extract(overlay)).getViews());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) all.add(dialog.getWindow().getDecorView());
-        all.add(app.get().getWindow().getDecorView());
+        all.add(activity.getWindow().getDecorView());
         for (View root : all) if (!roots.contains(root)) roots.add(root);
         return roots;
     }
 
-    public static void views(View view, List<TextView> into) {
+    static void views(View view, List<TextView> into) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) into.add((TextView) view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), into);
     }
 
-    List<TextView> texts() { List<TextView> all = new ArrayList<>(); for (View root : roots()) views(root, all); return all; }
+    public static List<TextView> texts(Activity activity) { List<TextView> all = new ArrayList<>(); for (View root : roots(activity)) views(root, all); return all; }
+
+    /** The button that shows text, or null. */
+    public static TextView button(Activity activity, String text) {
+        for (TextView view : texts(activity)) if (view.isClickable() && view.getText().toString().equals(text)) return view;
+        return null;
+    }
+
+    public static List<EditText> fields(Activity activity) {
+        List<EditText> fields = new ArrayList<>();
+        for (TextView view : texts(activity)) if (view instanceof EditText) fields.add((EditText) view);
+        return fields;
+    }
 
     static void idle(long millis) {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
@@ -111,7 +123,7 @@ public class Phone {
         Activity main = app.get();
         switch (name) {
             case "screen":
-                for (TextView view : texts()) System.out.println((view instanceof EditText ? "[field] " : view.isClickable() ? "[button] " : "")
+                for (TextView view : texts(main)) System.out.println((view instanceof EditText ? "[field] " : view.isClickable() ? "[button] " : "")
                         + view.getText() + (view instanceof EditText && view.getHint() != null ? " (" + view.getHint() + ")" : "")
                         + (view.getError() != null ? " ! " + view.getError() : ""));
                 System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
@@ -119,14 +131,12 @@ public class Phone {
                     System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
                 break;
             case "tap":
-                for (TextView view : texts()) if (view.isClickable() && view.getText().toString().equals(rest)) { view.performClick(); return; }
-                System.out.println("! no " + rest);
+                TextView button = button(main, rest);
+                if (button != null) button.performClick(); else System.out.println("! no " + rest);
                 break;
             case "type":
                 String[] field = rest.split(" ", 2);
-                List<EditText> fields = new ArrayList<>();
-                for (TextView view : texts()) if (view instanceof EditText) fields.add((EditText) view);
-                fields.get(Integer.parseInt(field[0])).setText(field.length > 1 ? field[1] : "");
+                fields(main).get(Integer.parseInt(field[0])).setText(field.length > 1 ? field[1] : "");
                 break;
             case "pick":
                 shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,

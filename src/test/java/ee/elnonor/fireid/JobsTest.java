@@ -16,14 +16,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.View;
-import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -35,11 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.Account;
 import stubs.Keys;
@@ -59,16 +53,10 @@ public class JobsTest {
         app = Robolectric.buildActivity(Main.class).setup();
     }
 
-    List<TextView> texts() {
-        List<View> roots = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews());
-        roots.add(app.get().getWindow().getDecorView());
-        List<TextView> all = new ArrayList<>();
-        for (View root : roots) Phone.views(root, all);
-        return all;
-    }
+    List<TextView> texts() { return Phone.texts(app.get()); }
     String screen() { StringBuilder all = new StringBuilder(); for (TextView view : texts()) all.append(view.getText()).append('\n'); return all.toString(); }
-    void tap(String text) { for (TextView view : texts()) if (view.isClickable() && view.getText().toString().equals(text)) { view.performClick(); return; } fail(text + " in " + screen()); }
-    void type(int index, String text) { List<EditText> fields = new ArrayList<>(); for (TextView v : texts()) if (v instanceof EditText) fields.add((EditText) v); fields.get(index).setText(text); }
+    void tap(String text) { TextView button = Phone.button(app.get(), text); if (button == null) fail(text + " in " + screen()); button.performClick(); }
+    void type(int index, String text) { Phone.fields(app.get()).get(index).setText(text); }
     /** Runs the looper until done, for up to 20 seconds; false if it never was. */
     static boolean settle(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200; i++) { ShadowLooper.idleMainLooper(); if (done.getAsBoolean()) return true; Thread.sleep(100); }
@@ -201,7 +189,7 @@ public class JobsTest {
         app.newIntent(shadowOf(context).getNextStartedActivity());
         until("txt · " + id.substring(0, 8));
         type(0, "12ab"); tap("Allow");
-        assertEquals("digits", texts().stream().filter(v -> v instanceof EditText).findFirst().get().getError());
+        assertEquals("digits", Phone.fields(app.get()).get(0).getError());
         type(0, "1234"); tap("Allow"); auth();
         until("Answer sent");
         assertTrue(Vendor.answers.contains(id + " allow 1234"));
